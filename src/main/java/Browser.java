@@ -189,8 +189,13 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
     
     /**
      * Builds the server-selection form. Handler gets its values only after OK is chosen.
+     * A resume after pauseApp goes to startApp1 and keeps the current screen.
      */
     public void startApp() {
+        if (paused) {
+            startApp1();
+            return;
+        }
         Handler = new String[2];
         int i;
         savedServers = new String[5];
