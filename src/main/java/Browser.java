@@ -91,6 +91,8 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
             }
         }
 
+        closeRecord();
+
         // Cleared so a later startApp1 can create the controller again.
         started = false;
     }
@@ -327,6 +329,7 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
             write();
             serverChoice.deleteAll();
             form.deleteAll();
+            form.removeCommand(c);
             this.form.append(new String("请稍候..."));
             for(int i=0;i<logos.length;i++){
             	logos[i]=null;
