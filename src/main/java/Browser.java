@@ -99,7 +99,7 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
 
     boolean open(){
     	try{
-    		recordStore = recordStore.openRecordStore("HandlerSave", true);
+    		recordStore = RecordStore.openRecordStore("HandlerSave", true);
     	}catch (RecordStoreException e) {
     			return false;
     	}
