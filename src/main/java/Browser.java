@@ -107,14 +107,13 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
     }
     
     boolean write(){
-    	int d,j,end;
+    	int d,end;
     	byte [] tmp = new byte[1];
     	
     	try{
     		
     		tmp[0] = (byte)idx;
     		
-    		j=0;
     		// Store layout: record 1 holds idx as a single byte; records 2..6 hold
     		// savedServers[0..4]. Record ids start at 1.
     		for(d=1;d<=recordStore.getNumRecords();d++){
@@ -153,7 +152,7 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
 
     boolean read(){
     	int d;
-        byte[] bs=new byte[1000];
+        byte[] bs;
     	
         idx=0;
         try{
@@ -162,7 +161,7 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
     			if(d==1){
     				// idx goes through a byte, which holds the choice range 0..10. startApp clamps
     				// any other value.
-    				idx = (int)bs[0];
+    				idx = bs[0];
     			}else{
     				try{
     				savedServers[d-2] = new String(bs);
@@ -244,7 +243,7 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
 
        form.append(serverChoice);
        form.append(customField);
-       form.append(new String("microedition.http_proxy:"+System.getProperty("microedition.http_proxy")));
+       form.append("microedition.http_proxy:"+System.getProperty("microedition.http_proxy"));
        Display.getDisplay(this).setCurrent(form);
        
        // Restore the saved choice, clamped to the list's 11 entries (0..10), then fire the
@@ -330,7 +329,7 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
             serverChoice.deleteAll();
             form.deleteAll();
             form.removeCommand(c);
-            this.form.append(new String("请稍候..."));
+            this.form.append("请稍候...");
             for(int i=0;i<logos.length;i++){
             	logos[i]=null;
             }
