@@ -61,7 +61,7 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
      * Runs once per start. A resume after pauseApp only clears the flag, and the started guard
      * keeps a second C from being created.
      */
-    public void startApp1() {
+    public void startController() {
         instance = this;
         display = Display.getDisplay(this);
 
@@ -93,7 +93,7 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
 
         closeRecord();
 
-        // Cleared so a later startApp1 can create the controller again.
+        // Cleared so a later startController can create the controller again.
         started = false;
     }
 
@@ -190,11 +190,11 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
     
     /**
      * Builds the server-selection form. Handler gets its values only after OK is chosen.
-     * A resume after pauseApp goes to startApp1 and keeps the current screen.
+     * A resume after pauseApp goes to startController and keeps the current screen.
      */
     public void startApp() {
         if (paused) {
-            startApp1();
+            startController();
             return;
         }
         Handler = new String[2];
@@ -217,11 +217,11 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
        form.setItemStateListener(this);
 
        logos = new Image[6];
-       String s [] = {"../i.png","1.png","1.png","1.png","1.png","1.png"};
+       String logoFiles [] = {"../i.png","1.png","1.png","1.png","1.png","1.png"};
        // A logo that fails to load stays null, and its choice entry shows text only.
        for(i=0;i<logos.length;i++){
     	   try{
-    		   logos[i] = Image.createImage("/Logo/" + s[i]);
+    		   logos[i] = Image.createImage("/Logo/" + logoFiles[i]);
     	   }catch(Exception e){continue;}
        }
 
@@ -301,19 +301,19 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
         
     public void itemStateChanged(Item item) {
         if (item instanceof ChoiceGroup) {
-            int ii = ((ChoiceGroup) item).getSelectedIndex();
+            int selected = ((ChoiceGroup) item).getSelectedIndex();
             // Before leaving a custom entry, keep its edited text. Entries 6..10 map to
             // savedServers[0..4], so entry 8 uses slot 2.
             if(lastIdx>5)
            	 savedServers[lastIdx-6] = customField.getString();
-           	 if(ii>5){
+           	 if(selected>5){
            		 customField.setConstraints(TextField.ANY);
-           		 customField.setString(savedServers[ii-6]);
+           		 customField.setString(savedServers[selected-6]);
            	 }else{
            		 customField.setString("");
            		 customField.setConstraints(TextField.UNEDITABLE);                		 
            	 }
-            lastIdx = ii;
+            lastIdx = selected;
         }
     }
 
@@ -333,7 +333,7 @@ public class Browser extends MIDlet implements CommandListener, ItemStateListene
             for(int i=0;i<logos.length;i++){
             	logos[i]=null;
             }
-            startApp1();
+            startController();
         }else if (label == "退出") {
             this.destroyApp(false);
             this.notifyDestroyed();
